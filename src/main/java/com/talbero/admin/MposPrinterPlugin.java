@@ -56,7 +56,7 @@ public class MposPrinterPlugin extends Plugin {
         output.flush();
 
         JSObject result = new JSObject();
-        result.put("", true);
+        result.put("ok", true);
         result.put("printerHost", host);
         result.put("printerPort", port);
         result.put("printerSource", "mobile-native-lan");
@@ -106,20 +106,20 @@ public class MposPrinterPlugin extends Plugin {
     TrimmedRaster trimmed = trimRasterVerticalWhitespace(widthBytes, height, raster);
 
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(new byte[] {  });
-    out.write(new byte[] {  });
+    out.write(new byte[] { 0x1B, 0x40 });
+    out.write(new byte[] { 0x1D, 0x76, 0x30, 0x00, (byte) widthBytes, (byte) (widthBytes >> 8), (byte) trimmed.height, (byte) (trimmed.height >> 8) });
     out.write(trimmed.raster);
     out.write(buildFeedBytes(feedLines));
-    out.write(new byte[] {  });
+    out.write(new byte[] { 0x1D, 0x56, 0x42, 0x00 });
     return out.toByteArray();
   }
 
   private byte[] buildEscPosTextPayload(String text, int feedLines) throws Exception {
     ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(new byte[] {  });
+    out.write(new byte[] { 0x1B, 0x40 });
     out.write(text.getBytes(StandardCharsets.UTF_8));
     out.write(buildFeedBytes(feedLines));
-    out.write(new byte[] {  });
+    out.write(new byte[] { 0x1D, 0x56, 0x42, 0x00 });
     return out.toByteArray();
   }
 
@@ -169,15 +169,15 @@ public class MposPrinterPlugin extends Plugin {
     return String.valueOf(html)
       .replaceAll("(?is)<style[\\s\\S]*?</style>", "")
       .replaceAll("(?is)<script[\\s\\S]*?</script>", "")
-      .replaceAll("", "\n")
-      .replaceAll("", "\n")
-      .replaceAll("", "")
-      .replace("", " ")
-      .replace("", "&")
-      .replace("", "<")
-      .replace("", ">")
+      .replaceAll("(?i)<br\\s*/?>", "\n")
+      .replaceAll("(?i)</(p|div|tr|li|h[1-6])>", "\n")
+      .replaceAll("<[^>]+>", "")
+      .replace("&nbsp;", " ")
+      .replace("&amp;", "&")
+      .replace("&lt;", "<")
+      .replace("&gt;", ">")
       .replace("&#163;", "")
-      .replace("", "")
+      .replace("&pound;", "")
       .trim();
   }
 
