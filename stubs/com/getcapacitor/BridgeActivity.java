@@ -36,9 +36,6 @@ public class BridgeActivity extends Activity {
 
   public Future<JSObject> call(String pluginName, String methodName, JSObject options) throws ReflectiveOperationException {
     Plugin plugin = plugins.get(pluginName);
-    if (plugin == null) {
-      throw new ClassNotFoundException(pluginName);
-    }
     Method method = plugin.getClass().getMethod(methodName, PluginCall.class);
     if (!method.isAnnotationPresent(PluginMethod.class)) {
       throw new NoSuchMethodException(methodName);
